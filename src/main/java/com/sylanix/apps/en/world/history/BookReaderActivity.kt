@@ -160,6 +160,7 @@ class BookReaderActivity : AppCompatActivity() {
         }
         
         if (!app.adsRemoved) {
+            prepareBilling()
             prepareAds()
             adTimerHandler = Handler(Looper.getMainLooper())
             adTimerRunnable = Runnable {
@@ -227,14 +228,14 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     fun initializeChapter() {
-        runOnUiThread(InitializeChapterTask(this))
+        runOnUiThread(InitializeChapterRunnable(this))
     }
     
     /**
      * Posted to the main looper, so the drawer is prepared after the current main-thread work
      * finishes.
      */
-    private fun prepareNavDrawer() = Handler(Looper.getMainLooper()).post(PrepareNavDrawerTask(this))
+    private fun prepareNavDrawer() = Handler(Looper.getMainLooper()).post(NavDrawerSetup(this))
     
     fun prepareMenus() {
         // For book 8001 only, the font download entry is hidden and the course-image entry is
@@ -244,10 +245,10 @@ class BookReaderActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.navDownloadCourseImages).visibility = View.VISIBLE
         }
     
-        val prepMenuHandler1 = PrepareMenuHandler1(this)
-        val prepMenuHandler2 = PrepareMenuHandler2(this)
-        val prepMenuHandler3 = PrepareMenuHandler3(this)
-        val prepMenuHandler5 = PrepareMenuHandler5(this, prepMenuHandler1, prepMenuHandler2, prepMenuHandler3)
+        val prepMenuHandler1 = RateNowAction(this)
+        val prepMenuHandler2 = MailNowAction(this)
+        val prepMenuHandler3 = MoreAppsAction(this)
+        val prepMenuHandler5 = HelpUsClickListener(this, prepMenuHandler1, prepMenuHandler2, prepMenuHandler3)
         findViewById<ImageView>(R.id.book_reader_menu_nav_drawer).setOnClickListener {
             if(findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.LEFT)) findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             else findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.LEFT)
@@ -286,7 +287,7 @@ class BookReaderActivity : AppCompatActivity() {
         }
         findViewById<ImageView>(R.id.navMenuMoreApps).setOnClickListener { prepMenuHandler3() }
     
-        findViewById<ImageView>(R.id.book_reader_menu_search).setOnClickListener(PrepareMenuHandler17(this))
+        findViewById<ImageView>(R.id.book_reader_menu_search).setOnClickListener(SearchClickListener(this))
         findViewById<ImageView>(R.id.book_reader_menu_bookmark).setOnClickListener { hideMenu(0); bookmarkPage() }
         findViewById<ImageView>(R.id.book_reader_menu_rotate).setOnClickListener {
             hideMenu(0)
@@ -661,7 +662,7 @@ class BookReaderActivity : AppCompatActivity() {
     }
     
     private fun resetSettings() {
-        runOnUiThread(ResetSettingsTask(this))
+        runOnUiThread(ResetSettingsPrompt(this))
     }
     
     fun openLastReadPage() {
@@ -743,7 +744,7 @@ class BookReaderActivity : AppCompatActivity() {
      * after it. Callers pass the revert first and the reapply second.
      */
     private fun downloadAssets(url: String, destFile: String, action: String, size: Int, failHandler: (() -> Unit)? = null, handler: (() -> Unit)? = null) {
-        runOnUiThread(DownloadAssetsTask(this, destFile, action, size, handler, failHandler, url))
+        runOnUiThread(DownloadAssetsRunnable(this, destFile, action, size, handler, failHandler, url))
     }
     
     private fun setScreenOrientation() {
@@ -797,7 +798,7 @@ class BookReaderActivity : AppCompatActivity() {
             it.apply()
         }
 
-        showMessageDialog("Bookmarks", "The page has been added to your favorites list.")
+        showMessageDialog(this, "Bookmarks", "The page has been added to your favorites list.")
     }
 
     private fun displayReadingToolsUI() {
@@ -866,13 +867,13 @@ class BookReaderActivity : AppCompatActivity() {
                             if (!purchase.isAcknowledged) {
                                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                                     .setPurchaseToken(purchase.purchaseToken).build()
-                                billingClient.acknowledgePurchase(acknowledgePurchaseParams, PrepareBillingAcknowledgeListener.INSTANCE)
+                                billingClient.acknowledgePurchase(acknowledgePurchaseParams, AcknowledgePurchaseLogger)
                             }
                         }
                     }
                 }
             }.build()
-        billingClient.startConnection(BillingConnectionListener(this))
+        billingClient.startConnection(BillingSetupListener(this))
     }
     
     private fun makePurchase() {
