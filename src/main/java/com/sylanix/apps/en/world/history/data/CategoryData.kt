@@ -1,0 +1,3 @@
+package com.sylanix.apps.en.world.history.data
+
+class CategoryData(var title: String = "", var pageData: MutableList<PagerData> = mutableListOf())

@@ -1,0 +1,3 @@
+package com.sylanix.apps.en.world.history.data
+
+class StoreData(var categories: MutableList<CategoryData> = mutableListOf())

@@ -1,0 +1,5 @@
+package com.sylanix.apps.en.world.history.delegates
+
+interface LaunchPromoDelegate {
+    fun promoClicked(appId: String)
+}

@@ -1,0 +1,19 @@
+package com.sylanix.apps.en.world.history.dialog
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Bundle
+import com.sylanix.apps.en.world.history.R
+
+/** Explains the reader's gestures once. */
+class TourDialog(activity: Activity) : Dialog(activity) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        content(R.layout.dialog_tour)
+    }
+
+    fun setDialog(onClose: () -> Unit) {
+        button(R.id.dialog_tour_close, onClose)
+    }
+}

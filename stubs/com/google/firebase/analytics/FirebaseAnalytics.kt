@@ -1,0 +1,24 @@
+// Stand-in for Firebase Analytics (com.google.firebase.analytics): events are only logged locally.
+@file:Suppress("UNUSED_PARAMETER")
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+class FirebaseAnalytics private constructor() {
+
+    fun logEvent(name: String, params: Bundle?) {
+        Log.d("FirebaseAnalytics", "event $name $params")
+        loggedEvents.add(name)
+    }
+
+    companion object {
+        private val instance = FirebaseAnalytics()
+
+        /** Names of the events logged in this JVM, oldest first (read by tests). */
+        val loggedEvents = mutableListOf<String>()
+
+        fun getInstance(context: Context) = instance
+    }
+}
