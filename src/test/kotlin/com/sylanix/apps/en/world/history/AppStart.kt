@@ -1,18 +1,14 @@
 package com.sylanix.apps.en.world.history
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.tabs.TabLayout
 import localcdn.LocalCdn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The start: launches the app's launcher activity, as the manifest declares it, with the CDN
@@ -34,15 +30,6 @@ class AppStart {
         println("Tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
         waitFor { texts(activity.findViewById(R.id.book_launch_viewpager)).isNotEmpty() }
         println("First tab: " + texts(activity.findViewById(R.id.book_launch_viewpager)).joinToString(" | "))
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
-            println("Dialog: " + texts(it.window!!.decorView).joinToString(" | "))
-        }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        shownDialog()?.let { println("Dialog: " + dialogTexts().joinToString(" | ")) }
     }
 }
