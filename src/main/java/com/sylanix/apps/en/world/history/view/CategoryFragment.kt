@@ -145,6 +145,7 @@ class CategoryFragment : Fragment() {
             val listAdapter = delegateBook?.let { BookPreviewListAdapter(it) }
             homeList.adapter = listAdapter
         }
+        if (hideAdBanner) fragmentView.findViewById<View>(R.id.fragment_category_remove_ads_banner).visibility = View.GONE
 
         return fragmentView
     }
