@@ -29,6 +29,7 @@ import kotlin.math.roundToInt
  * Placeholder ad unit ids.
  */
 const val adIdInterstitial = "ca-app-pub-0000000000000000/0000000002"
+const val adIdNative = "ca-app-pub-0000000000000000/0000000003"
 private const val adIdBanner = "ca-app-pub-0000000000000000/0000000001"
 private const val developerId = "0000000000000000000"
 

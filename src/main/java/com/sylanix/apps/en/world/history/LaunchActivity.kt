@@ -223,11 +223,11 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
 
         val imgsExist = sharedPreferences.getBoolean("IS_IMAGES_DOWNLOADED", false)
 
-        // These string extras are checked separately from the promo extras above, so one launch
+        // These extras are checked separately from the promo extras above, so one launch
         // can start activities from both chains.
         if (intent.getStringExtra("last_read") != null) {
             openLastReadBook()
-        } else if (intent.getStringExtra("DOWNLOAD_IMAGES") != null) {
+        } else if (intent.getBooleanExtra("DOWNLOAD_IMAGES", false)) {
             showDownloadPermissionDialog()
         } else if (intent.getStringExtra("open_store") != null) {
 

@@ -293,6 +293,9 @@ class LaunchActivityTest {
         launch()
         assertNull(shownDialog())
         assertEquals(dir.absolutePath + "/", app.contentPath)
+        // the reader's course-images entry asks again even when images exist
+        launch(intent = Intent(app, LaunchActivity::class.java).putExtra("DOWNLOAD_IMAGES", true))
+        assertTrue(dialogTexts().contains("Course Content Images"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.nativead.NativeAd
 import com.sylanix.apps.en.world.history.R
+import com.sylanix.apps.en.world.history.adIdNative
 
 /** Exit confirmation with a native ad area (gone while there is no ad). */
 class ExitDialog(activity: Activity) : Dialog(activity) {
@@ -25,7 +26,7 @@ class ExitDialog(activity: Activity) : Dialog(activity) {
 
     /** Loads a new native ad; a failed load keeps the current state. */
     fun refreshNativeAd() {
-        AdLoader.Builder(context, "ca-app-pub-3940256099942544/2247696110").forNativeAd { ad ->
+        AdLoader.Builder(context, adIdNative).forNativeAd { ad ->
             nativeAd?.destroy()
             nativeAd = ad
             showAd()
