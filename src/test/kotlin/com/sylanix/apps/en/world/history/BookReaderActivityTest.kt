@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.ViewAnimator
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.android.billingclient.api.BillingClient
 import com.sylanix.apps.en.world.history.data.SectionMeta
 import com.sylanix.apps.en.world.history.dialog.ProgressBarDialog
 import com.sylanix.apps.en.world.history.dialog.ReadSettingsDialog
@@ -29,6 +30,7 @@ import com.sylanix.apps.en.world.history.reader.utils.BookParser
 import com.sylanix.apps.en.world.history.reader.utils.Typesetter
 import com.sylanix.apps.en.world.history.view.PaperView
 import localcdn.LocalCdn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,6 +58,9 @@ class BookReaderActivityTest {
         installBook(app, 8001)
         pref.edit().putBoolean("IS_GESTURE_HELP_SHOWN", true).commit()
     }
+
+    @After
+    fun tearDown() = BillingClient.clearPurchasesForTest()
 
     /** Extra large type: a chapter takes more than one page under Robolectric's text measuring. */
     private fun open(intent: Intent = Intent().putExtra("BookId", 8001).putExtra("FontSize", 4)): ActivityController<BookReaderActivity> =
@@ -287,8 +292,9 @@ class BookReaderActivityTest {
 
     @Test
     fun bookmarksKeepElevenAndOpenAtTheirPage() {
-        pref.edit().putBoolean("ADS_REMOVED", true).commit()
+        BillingClient.recordPurchaseForTest(app.getString(R.string.iapp_id))
         val a = open().get()
+        assertTrue(app.adsRemoved) // the reader's billing check found the owned purchase
         a.next()
         a.click(R.id.book_reader_menu_bookmark)
         assertTrue("Bookmarks" in dialogTexts())
