@@ -10,14 +10,10 @@ class FirebaseAnalytics private constructor() {
 
     fun logEvent(name: String, params: Bundle?) {
         Log.d("FirebaseAnalytics", "event $name $params")
-        loggedEvents.add(name)
     }
 
     companion object {
         private val instance = FirebaseAnalytics()
-
-        /** Names of the events logged in this JVM, oldest first (read by tests). */
-        val loggedEvents = mutableListOf<String>()
 
         fun getInstance(context: Context) = instance
     }

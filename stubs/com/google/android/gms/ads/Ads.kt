@@ -18,11 +18,6 @@ open class AdError(val code: Int, val message: String, val domain: String)
 
 class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
 
-open class AdListener {
-    open fun onAdLoaded() {}
-    open fun onAdFailedToLoad(error: LoadAdError) {}
-}
-
 open class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
     open fun onAdFailedToShowFullScreenContent(error: AdError) {}
@@ -38,28 +33,23 @@ class AdSize private constructor() {
 /** A banner that never fills, so it stays empty. */
 class AdView(context: Context) : View(context) {
     var adUnitId = ""
-    var adListener: AdListener? = null
 
     fun setAdSize(size: AdSize) {}
 
     /** No ad ever fills it, so it takes no room. */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
 
-    fun loadAd(request: AdRequest) {
-        postNoFill { adListener?.onAdFailedToLoad(it) }
-    }
+    /** No fill: nothing is shown. */
+    fun loadAd(request: AdRequest) {}
 }
 
-class AdLoader private constructor(private val listener: AdListener?) {
-    fun loadAd(request: AdRequest) {
-        postNoFill { listener?.onAdFailedToLoad(it) }
-    }
+/** Native ads never fill, so the loaded-ad callback is never called. */
+class AdLoader private constructor() {
+    fun loadAd(request: AdRequest) {}
 
     class Builder(context: Context, adUnitId: String) {
-        private var listener: AdListener? = null
         fun forNativeAd(onLoaded: NativeAd.OnNativeAdLoadedListener) = this
-        fun withAdListener(adListener: AdListener) = apply { listener = adListener }
-        fun build() = AdLoader(listener)
+        fun build() = AdLoader()
     }
 }
 
