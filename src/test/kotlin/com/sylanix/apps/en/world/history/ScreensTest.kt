@@ -52,6 +52,17 @@ class ScreensTest {
 
     private fun extras(i: Intent, vararg keys: String) = keys.map { i.extras!!.get(it) }
 
+    /** Runs [block] with the CDN stand-in pointed at a closed loopback port: every CDN request fails. */
+    private fun <T> cdnDown(block: () -> T): T {
+        val port = System.getProperty("localcdn.port")
+        System.setProperty("localcdn.port", ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }.toString())
+        try {
+            return block()
+        } finally {
+            System.setProperty("localcdn.port", port)
+        }
+    }
+
     private fun download(id: Int, intent: Intent = Intent()): BookPreviewActivity {
         app.setBookData(id)
         return start(BookPreviewActivity::class.java, intent).also {
@@ -79,7 +90,7 @@ class ScreensTest {
         clickInDialog("OK")
         assertEquals(listOf(8002, 2, 2), extras(started(promo, BookReaderActivity::class.java), "BookId", "SectionId", "ChapterId"))
 
-        val failed = download(8003)
+        val failed = cdnDown { download(8003) }
         assertTrue(dialogTexts().contains("Download failed"))
         assertTrue(failed.findViewById<Button>(R.id.book_preview_download_btn).isEnabled)
         assertFalse(File(app.filesDir, "8003/book.json").exists())
@@ -125,17 +136,12 @@ class ScreensTest {
         tap(list, 4)
         assertEquals("market://details?id=com.example.empirebuilder", shadowOf(a).nextStartedActivity.dataString)
 
-        val port = System.getProperty("localcdn.port")
-        System.setProperty("localcdn.port", ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }.toString())
-        try {
-            val b = start(PromotionalActivity::class.java)
-            waitFor { shownDialog() is AlertDialog }
-            assertTrue(dialogTexts().contains("Internet Issue"))
-            clickInDialog("OK")
-            assertTrue(b.isFinishing)
-        } finally {
-            System.setProperty("localcdn.port", port)
+        val b = cdnDown {
+            start(PromotionalActivity::class.java).also { waitFor { shownDialog() is AlertDialog } }
         }
+        assertTrue(dialogTexts().contains("Internet Issue"))
+        clickInDialog("OK")
+        assertTrue(b.isFinishing)
     }
 
     @Test
