@@ -35,7 +35,7 @@ class BookPreviewActivity : AppCompatActivity() {
             drawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         this@BookPreviewActivity.book_preview_toolbar.navigationIcon = drawable
-        this@BookPreviewActivity.book_preview_toolbar.setOnClickListener{
+        this@BookPreviewActivity.book_preview_toolbar.setNavigationOnClickListener{
             this@BookPreviewActivity.finish()
         }
 

@@ -52,7 +52,7 @@ class BookmarkActivity : AppCompatActivity() {
             navigationIcon?.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_ATOP);
         }
         bookmarks_toolbar.setNavigationIcon(navigationIcon)
-        bookmarks_toolbar.setOnClickListener { finish() }
+        bookmarks_toolbar.setNavigationOnClickListener { finish() }
 
         var bookmarksListView = findViewById(R.id.bookmarks_list) as ListView
         bookmarksListView.emptyView = findViewById(R.id.bookmarks_list)
@@ -107,7 +107,7 @@ class BookmarkActivity : AppCompatActivity() {
         // The adjacent separator is removed with the entry so the rest stay "~~"-joined. For
         // "a~~b~~c": item 0 removes "a~~" giving "b~~c", and item 1 removes "~~b" giving "a~~c". A
         // lone entry is removed alone, leaving "".
-        if (bookmarks.size > 1) {
+        if (bookmarksR.size > 1) {
             bkRep = StringBuilder().also { stringBuilder ->
                 if (itemNo == 0) {
                     stringBuilder.append(bookmarksR[itemNo])

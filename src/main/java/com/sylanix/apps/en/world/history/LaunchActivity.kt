@@ -181,6 +181,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
                     }
 
                     bookMark?.setValuesToIntent(bookIntent)
+                    app.setBookData(app.getBookData(JSONObject(storeContent), bookId))
 
                     startActivity(bookIntent)
                 } else {

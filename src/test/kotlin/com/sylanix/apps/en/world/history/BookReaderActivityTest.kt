@@ -115,6 +115,8 @@ class BookReaderActivityTest {
         assertTrue(dialogTexts().contains("Got it"))
         assertNull(a.chapter)
         assertTrue(pref.getBoolean("IS_GESTURE_HELP_SHOWN", false))
+        shownDialog()!!.onBackPressed()
+        assertTrue(dialogTexts().contains("Got it"))
         clickInDialog("Got it")
         waitFor { a.shown() }
         assertEquals(listOf(1, 1, 1), a.at().take(3))

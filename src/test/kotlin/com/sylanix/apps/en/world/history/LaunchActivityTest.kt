@@ -88,7 +88,8 @@ class LaunchActivityTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
-        val a = Robolectric.buildActivity(type, launch).setup().get() as AppCompatActivity
+        val start = Robolectric.buildActivity(type, launch).setup()
+        val a = start.get() as AppCompatActivity
         val first = texts(tab(a, 0))
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf("Ancient World", "Medieval & Modern", "Our Games"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
@@ -98,6 +99,8 @@ class LaunchActivityTest {
         val second = texts(tab(a, 1))
         assertTrue(second.containsAll(listOf("The Silk Road", "Omar Haddad", "The Industrial Revolution", "More books soon")))
         assertFalse(second.contains("READ NOW") || second.contains("History of India"))
+        val rotated = start.recreate().get() as AppCompatActivity
+        assertEquals(second, texts(tab(rotated, 1)))
     }
 
     @Test
@@ -233,6 +236,7 @@ class LaunchActivityTest {
         val shelved = started(launch("book_promo_id" to "8001"))!!
         shelved.isFor<BookReaderActivity>()
         assertEquals(listOf(8001, 2, 2, 5), listOf("BookId", "SectionId", "ChapterId", "PageId").map { shelved.getIntExtra(it, -1) })
+        assertEquals(8001, app.bookData?.id)
         val preview = started(launch("book_promo_id" to "8002", "book_promo_section_id" to "2", "book_promo_chapter_id" to "1"))!!
         preview.isFor<BookPreviewActivity>()
         assertEquals(2, preview.getIntExtra("SectionId", -1))

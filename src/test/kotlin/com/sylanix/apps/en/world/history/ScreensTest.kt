@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -49,6 +51,13 @@ class ScreensTest {
 
     private fun started(a: Activity, type: Class<*>): Intent =
         shadowOf(a).nextStartedActivity.also { assertEquals(type.name, it.component?.className) }
+
+    /** Taps the toolbar's back arrow, which closes the screen. */
+    private fun navigateUp(a: Activity, toolbar: Int) {
+        val bar = a.findViewById<ViewGroup>(toolbar)
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        assertTrue(a.isFinishing)
+    }
 
     private fun extras(i: Intent, vararg keys: String) = keys.map { i.extras!!.get(it) }
 
@@ -95,6 +104,8 @@ class ScreensTest {
         assertTrue(failed.findViewById<Button>(R.id.book_preview_download_btn).isEnabled)
         assertFalse(File(app.filesDir, "8003/book.json").exists())
         assertEquals(listOf(8001, 8002), app.getShelfBookIds())
+        clickInDialog("OK")
+        navigateUp(failed, R.id.book_preview_toolbar)
     }
 
     @Test
@@ -124,6 +135,14 @@ class ScreensTest {
         clickInDialog("Delete")
         assertEquals(r[2], pref.getString("PrefBookmarks", ""))
         assertEquals(listOf(shown[2]), rows(list))
+
+        clickInDialog("OK")
+        pref.edit().putString("PrefBookmarks", "${r[2]}~~${r[1]}").commit() // the reader adds one meanwhile
+        tap(list, 0)
+        clickInDialog("Delete")
+        assertEquals(r[1], pref.getString("PrefBookmarks", ""))
+        assertEquals(listOf(shown[1]), rows(list))
+        navigateUp(a, R.id.bookmarks_toolbar)
     }
 
     @Test

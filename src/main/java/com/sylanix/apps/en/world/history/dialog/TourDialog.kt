@@ -11,6 +11,8 @@ class TourDialog(activity: Activity) : Dialog(activity) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         content(R.layout.dialog_tour)
+        // Only "Got it" loads the first page, so Back or a tap outside must not close the tour.
+        setCancelable(false)
     }
 
     fun setDialog(onClose: () -> Unit) {
