@@ -36,6 +36,11 @@ class BillingClient private constructor() {
         }
     }
 
+    /** Closes the connection: the client is no longer ready. */
+    fun endConnection() {
+        isReady = false
+    }
+
     fun queryPurchases(skuType: String) = Purchase.PurchasesResult(purchasedSkus.map { Purchase(it) })
 
     fun queryPurchaseHistoryAsync(skuType: String, listener: PurchaseHistoryResponseListener) {

@@ -209,6 +209,13 @@ class BookReaderActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // The ad timer and the billing connection hold this activity, so they end with it.
+        adTimerRunnable?.let { adTimerHandler?.removeCallbacks(it) }
+        if (::billingClient.isInitialized) billingClient.endConnection()
+        super.onDestroy()
+    }
+
     private fun initPage() {
         setFontMetrics()
         setFontFace()
@@ -520,7 +527,7 @@ class BookReaderActivity : AppCompatActivity() {
      * Any failure to read the file returns null, which leaves the view with no background.
      */
     private fun getBgDrawable(imgName: String): Drawable? {
-        try { return Drawable.createFromStream(FileInputStream(File(filesDir.absolutePath + "/" + imgName)), null) }
+        try { return FileInputStream(File(filesDir.absolutePath + "/" + imgName)).use { Drawable.createFromStream(it, null) } }
         catch (e: Exception) { Log.e("WHILOGS", "Exception while loading the background drawable", e) }
         return null
     }
@@ -605,6 +612,8 @@ class BookReaderActivity : AppCompatActivity() {
                             pageId = 0
     
                             initializeChapter()
+                            findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list).collapseGroup(lastExpandedPosition)
+                            findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list).expandGroup(sectionId - 1)
                             highlightNavMenu()
                         }
                     }
@@ -926,8 +935,10 @@ class BookReaderActivity : AppCompatActivity() {
                     displayPageContent()
                 }
                 override fun onAdFailedToShowFullScreenContent(e: AdError) { // Called when ad fails to show.
+                    // The failed ad is dropped and the page shows without it.
+                    interstitialAd = null
                     adLoadingInProgress = false
-                    if (!firstPageLoaded) handleFirstTimeLoading()
+                    if (!firstPageLoaded) handleFirstTimeLoading() else displayPageContent()
                 }
                 override fun onAdShowedFullScreenContent() {
                     // The shown ad is dropped so it is never shown twice. The next one comes from

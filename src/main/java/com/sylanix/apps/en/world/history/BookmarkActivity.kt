@@ -119,8 +119,9 @@ class BookmarkActivity : AppCompatActivity() {
             }.toString()
         }
 
-        // The match ignores case.
-        val updatedBookmarks = sb.replace(bkRep, "", true)
+        // Only the chosen entry is cut, at its own place, so an equal text elsewhere stays.
+        val start = bookmarksR.take(itemNo).sumOf { it.length + 2 } - (if (itemNo > 0) 2 else 0)
+        val updatedBookmarks = sb.removeRange(start, start + bkRep.length)
         val edit = pref.edit()
         edit.putString("PrefBookmarks", updatedBookmarks)
         edit.apply()

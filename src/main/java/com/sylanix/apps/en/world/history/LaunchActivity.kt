@@ -3,6 +3,7 @@ package com.sylanix.apps.en.world.history
 import android.Manifest
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -21,6 +22,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -73,6 +75,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
     lateinit var billingClient: BillingClient
     private var exitDialog: ExitDialog? = null
     private var imgsDeletedManually: Boolean = false
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -463,6 +466,12 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
         }
     }
 
+    override fun onDestroy() {
+        // The billing connection holds this activity, so it ends with it.
+        if (::billingClient.isInitialized) billingClient.endConnection()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (app.adsRemoved) {
             super.onBackPressed()
@@ -497,7 +506,8 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
                 it.putExtra(Intent.EXTRA_SUBJECT,
                     "Reg: ${resources.getString(R.string.app_name)} - Suggestions")
                 it.putExtra(Intent.EXTRA_TEXT, "Hi Alex, \n")
-                startActivity(it)
+                try { startActivity(it) }
+                catch (e: ActivityNotFoundException) { Toast.makeText(this, "No email app is installed.", Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -632,11 +642,13 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
 
             // Tab titles are read from storeData when each tab is bound. They come from the same
             // category list as the fragments.
-            TabLayoutMediator(findViewById<TabLayout>(R.id.tabLayout),
+            // The previous refresh's mediator is detached, so its listeners don't pile up.
+            tabLayoutMediator?.detach()
+            tabLayoutMediator = TabLayoutMediator(findViewById<TabLayout>(R.id.tabLayout),
                 findViewById<ViewPager2>(R.id.book_launch_viewpager), true, false
             ) { tab, position ->
                 tab.text = app.storeData.categories[position].title
-            }.attach()
+            }.also { it.attach() }
             // With the default of 0, every refresh returns to the first tab.
             bookLaunchViewPager.currentItem = currentItem
         }

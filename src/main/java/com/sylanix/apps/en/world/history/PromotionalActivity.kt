@@ -50,6 +50,8 @@ class PromotionalActivity : AppCompatActivity() {
 
     private val app: ReaderApplication by lazy { application as ReaderApplication }
     private var isPaused = false
+    /** The list response that came while paused, handled on resume. */
+    private var pausedResult: (() -> Unit)? = null
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +72,7 @@ class PromotionalActivity : AppCompatActivity() {
         // with the dialog showing.
         handler.post {
             httpGetJSON(this,"https://cdn.example/books/store/promo_reader_en.json", ) { s,c, j, header ->
-                if (!isPaused) {
+                val handleResult = {
                     dialog.dismiss()
                     if (!s || c != 200 || j == null) {
                         runOnUiThread {
@@ -101,6 +103,7 @@ class PromotionalActivity : AppCompatActivity() {
                         populateListView(promos)
                     }
                 }
+                if (!isPaused) handleResult() else pausedResult = handleResult
             }
         }
     }
@@ -120,6 +123,7 @@ class PromotionalActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        pausedResult?.also { pausedResult = null; it() }
     }
 
     private fun populateListView(promos: List<AppData>) {
@@ -179,7 +183,8 @@ class PromotionalActivity : AppCompatActivity() {
             }
             listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, i, _ ->
                 sendFirebaseEvent(firebaseAnalytics, promos[i].title)
-                openPlayStore(this@PromotionalActivity, promos[i].id)
+                // Section title rows have no app to open.
+                if (promos[i].isApp) openPlayStore(this@PromotionalActivity, promos[i].id)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.sylanix.apps.en.world.history
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -22,6 +23,8 @@ import android.widget.ViewAnimator
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.android.billingclient.api.BillingClient
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.sylanix.apps.en.world.history.data.SectionMeta
 import com.sylanix.apps.en.world.history.dialog.ProgressBarDialog
 import com.sylanix.apps.en.world.history.dialog.ReadSettingsDialog
@@ -146,6 +149,15 @@ class BookReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(251))
         a.next()
         assertEquals(listOf(1, 2, 1), a.at().take(3))
+        // and at the next chapter the ad that loaded fails to show: the page shows without it
+        a.back()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(251))
+        BookReaderActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.set(a, object : InterstitialAd() {
+            override fun show(activity: Activity) = fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "", ""))
+        })
+        a.next()
+        assertEquals(listOf(1, 2, 1), a.at().take(3))
+        assertTrue(a.shown())
         a.nextUntil { a.sectionId == 2 }
         assertEquals(listOf(2, 1, 1), a.at().take(3))
         a.nextUntil { a.chapterId == 2 && a.at()[2] == a.at()[3] }
@@ -237,6 +249,9 @@ class BookReaderActivityTest {
             assertTrue(it.getBooleanExtra("DOWNLOAD_IMAGES", false))
         }
 
+        shadowOf(app).checkActivities(true) // no email app
+        a.click(R.id.navMenuMail)
+        assertEquals("No email app is installed.", ShadowToast.getTextOfLatestToast())
         a.click(R.id.book_reader_menu_search)
         shownDialog()!!.findViewById<EditText>(R.id.dialog_search_keyword).setText("Ashoka")
         shownDialog()!!.findViewById<Button>(R.id.dialog_search_button).performClick()

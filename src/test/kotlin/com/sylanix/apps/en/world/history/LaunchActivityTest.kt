@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -211,6 +212,9 @@ class LaunchActivityTest {
         assertEquals(rate, opens(R.id.action_help, "Rate us").dataString)
         assertEquals("support@reader.example", opens(R.id.action_help, "Mail us").data!!.schemeSpecificPart)
         assertEquals(dev, opens(R.id.action_help, "More apps").dataString)
+        shadowOf(app).checkActivities(true) // no email app
+        menu(a, R.id.action_mail)
+        assertEquals("No email app is installed.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sylanix.apps.en.world.history.dialog.LoadingDialog
 import localcdn.LocalCdn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -142,6 +144,11 @@ class ScreensTest {
         clickInDialog("Delete")
         assertEquals(r[1], pref.getString("PrefBookmarks", ""))
         assertEquals(listOf(shown[1]), rows(list))
+        clickInDialog("OK")
+        pref.edit().putString("PrefBookmarks", "${r[1]}~~${r[1]}~~${r[2]}").commit() // the same page bookmarked twice
+        tap(list, 0)
+        clickInDialog("Delete")
+        assertEquals("${r[1]}~~${r[2]}", pref.getString("PrefBookmarks", ""))
         navigateUp(a, R.id.bookmarks_toolbar)
     }
 
@@ -161,6 +168,18 @@ class ScreensTest {
         assertTrue(dialogTexts().contains("Internet Issue"))
         clickInDialog("OK")
         assertTrue(b.isFinishing)
+
+        // the list comes while the screen is paused: it shows on resume
+        val looper = shadowOf(Looper.getMainLooper())
+        val c = Robolectric.buildActivity(PromotionalActivity::class.java, Intent(app, PromotionalActivity::class.java)).setup()
+        looper.idle()
+        c.pause()
+        val end = System.currentTimeMillis() + 15000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        looper.idle()
+        c.resume()
+        assertEquals(5, c.get().findViewById<ListView>(R.id.list_promotional).adapter.count)
+        assertFalse(ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.isShowing })
     }
 
     @Test

@@ -268,7 +268,8 @@ class CategoryFragment : Fragment() {
                             // The id is looked up by the holder's current position when the click
                             // animation ends, so the delegate fires only after the animation has
                             // finished.
-                            delegateAppPromo?.promoClicked(apps[adapterPosition].id)
+                            // Section headers have no app to open.
+                            if (apps[adapterPosition].isApp()) delegateAppPromo?.promoClicked(apps[adapterPosition].id)
                         }
 
                         override fun onAnimationStart(animation: Animation?) {
