@@ -139,16 +139,12 @@ class ScreensTest {
         assertEquals(listOf(shown[2]), rows(list))
 
         clickInDialog("OK")
-        pref.edit().putString("PrefBookmarks", "${r[2]}~~${r[1]}").commit() // the reader adds one meanwhile
+        // the reader meanwhile bookmarks the same page again, and another
+        pref.edit().putString("PrefBookmarks", "${r[2]}~~${r[2]}~~${r[1]}").commit()
         tap(list, 0)
         clickInDialog("Delete")
-        assertEquals(r[1], pref.getString("PrefBookmarks", ""))
-        assertEquals(listOf(shown[1]), rows(list))
-        clickInDialog("OK")
-        pref.edit().putString("PrefBookmarks", "${r[1]}~~${r[1]}~~${r[2]}").commit() // the same page bookmarked twice
-        tap(list, 0)
-        clickInDialog("Delete")
-        assertEquals("${r[1]}~~${r[2]}", pref.getString("PrefBookmarks", ""))
+        assertEquals("${r[2]}~~${r[1]}", pref.getString("PrefBookmarks", ""))
+        assertEquals(listOf(shown[2], shown[1]), rows(list))
         navigateUp(a, R.id.bookmarks_toolbar)
     }
 
