@@ -81,7 +81,7 @@ class BookReaderActivity : AppCompatActivity() {
     private var mDownX = 1f
     var sectionId = 1
     var chapterId = 1
-    private var pageId = 0;
+    private var pageId = 0
     var bookId = 0
     
     lateinit var app: ReaderApplication
@@ -143,7 +143,7 @@ class BookReaderActivity : AppCompatActivity() {
         isPageInitiatedFromIntent = true
 
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(
-                ActionBarDrawerToggle(this, findViewById<DrawerLayout?>(R.id.drawerLayout), R.string.app_name, R.string.app_name )
+                ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout), R.string.app_name, R.string.app_name )
         )
         
         // Returning true consumes ACTION_DOWN, which is needed for the matching UP or CANCEL to
@@ -252,15 +252,15 @@ class BookReaderActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.navDownloadCourseImages).visibility = View.VISIBLE
         }
     
-        val prepMenuHandler1 = RateNowAction(this)
-        val prepMenuHandler2 = MailNowAction(this)
-        val prepMenuHandler3 = MoreAppsAction(this)
-        val prepMenuHandler5 = HelpUsClickListener(this, prepMenuHandler1, prepMenuHandler2, prepMenuHandler3)
+        val rateNow = RateNowAction(this)
+        val mailNow = MailNowAction(this)
+        val moreApps = MoreAppsAction(this)
+        val helpUs = HelpUsClickListener(this, rateNow, mailNow, moreApps)
         findViewById<ImageView>(R.id.book_reader_menu_nav_drawer).setOnClickListener {
             if(findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.LEFT)) findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             else findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.LEFT)
         }
-        findViewById<TextView>(R.id.navMenuHelp).setOnClickListener(prepMenuHandler5)
+        findViewById<TextView>(R.id.navMenuHelp).setOnClickListener(helpUs)
         findViewById<TextView>(R.id.navMenuReset).setOnClickListener { resetSettings() }
         findViewById<TextView>(R.id.navMenuLastRead).setOnClickListener { openLastReadPage() }
         findViewById<TextView>(R.id.navMenuBookmark).setOnClickListener { startActivity(Intent(this, BookmarkActivity::class.java)) }
@@ -281,18 +281,16 @@ class BookReaderActivity : AppCompatActivity() {
             mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(mainIntent)
         }
-        findViewById<ImageView>(R.id.navMenuRating).setOnClickListener { prepMenuHandler1() }
-        findViewById<ImageView>(R.id.navMenuMail).setOnClickListener { prepMenuHandler2() }
+        findViewById<ImageView>(R.id.navMenuRating).setOnClickListener { rateNow() }
+        findViewById<ImageView>(R.id.navMenuMail).setOnClickListener { mailNow() }
         findViewById<ImageView>(R.id.navMenuFacebook).setOnClickListener {
             var facebookUrl = "https://www.facebook.com/examplepage"
-            when {
-                try { packageManager.getApplicationInfo("com.facebook.katana", 0).enabled } catch (e: PackageManager.NameNotFoundException) { false } -> {
-                    facebookUrl = "fb://facewebmodal/f?href=$facebookUrl"
-                }
+            if (try { packageManager.getApplicationInfo("com.facebook.katana", 0).enabled } catch (e: PackageManager.NameNotFoundException) { false }) {
+                facebookUrl = "fb://facewebmodal/f?href=$facebookUrl"
             }
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)))
         }
-        findViewById<ImageView>(R.id.navMenuMoreApps).setOnClickListener { prepMenuHandler3() }
+        findViewById<ImageView>(R.id.navMenuMoreApps).setOnClickListener { moreApps() }
     
         findViewById<ImageView>(R.id.book_reader_menu_search).setOnClickListener(SearchClickListener(this))
         findViewById<ImageView>(R.id.book_reader_menu_bookmark).setOnClickListener { hideMenu(0); bookmarkPage() }
@@ -317,10 +315,10 @@ class BookReaderActivity : AppCompatActivity() {
         animator.start()
         
         animator.addListener(object: Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator?) {}
-            override fun onAnimationEnd(p0: Animator?) { if(autoHide) hideMenu(750) }
-            override fun onAnimationCancel(p0: Animator?) {}
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationStart(animation: Animator?) {}
+            override fun onAnimationEnd(animation: Animator?) { if(autoHide) hideMenu(750) }
+            override fun onAnimationCancel(animation: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
         })
     
         isMenuShown = true

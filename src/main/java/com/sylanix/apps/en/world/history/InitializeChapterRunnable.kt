@@ -19,8 +19,7 @@ class InitializeChapterRunnable(private val activity: BookReaderActivity) : Runn
         // The parsing is posted to the main looper, so it runs on the main thread after run()
         // returns.
         uiHandler.post {
-            val sectionFileName: String?
-            sectionFileName = if (-1 == activity.bookId) {
+            val sectionFileName = if (-1 == activity.bookId) {
                 "section" + activity.sectionId + ".bml"
             } else {
                 activity.filesDir.absolutePath + "/" + activity.bookId + "/section" + activity.sectionId + ".bml"

@@ -13,10 +13,7 @@ class NavDrawerSetup(private val activity: BookReaderActivity) : Runnable {
         // bookMeta must be set before this runs, or the `!!` throws.
         val bookMeta = activity.bookMeta!!
 
-        val sectionId = activity.sectionId
-        val chapterId = activity.chapterId
-
-        activity.navMenuAdapter = NavMenuAdapter(activity, bookMeta, sectionId, chapterId)
+        activity.navMenuAdapter = NavMenuAdapter(activity, bookMeta, activity.sectionId, activity.chapterId)
 
         activity.findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list).setAdapter(activity.navMenuAdapter)
 
@@ -38,11 +35,11 @@ class NavDrawerSetup(private val activity: BookReaderActivity) : Runnable {
                         activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
 
                         // Setup data for Menu
-                        activity.navMenuAdapter?.setSectionId(activity.sectionId);
-                        activity.navMenuAdapter?.setChapterId(activity.chapterId);
+                        activity.navMenuAdapter?.setSectionId(activity.sectionId)
+                        activity.navMenuAdapter?.setChapterId(activity.chapterId)
                         // The adapter keeps its own section and chapter ids from construction, so
                         // they are updated before redrawing the list.
-                        activity.navMenuAdapter?.notifyDataSetChanged();
+                        activity.navMenuAdapter?.notifyDataSetChanged()
 
                         // Returning false reports the click as not consumed.
                         return false
@@ -79,9 +76,8 @@ class NavDrawerSetup(private val activity: BookReaderActivity) : Runnable {
         val bookData = activity.app.bookData
         // If no book data is loaded, the year text keeps its layout default.
         if (bookData != null) {
-            val published = bookData.published
             activity.findViewById<TextView>(R.id.book_reader_nav_drawer_year_txt)
-                    .text = published
+                    .text = bookData.published
         }
 
         activity.prepareMenus()
