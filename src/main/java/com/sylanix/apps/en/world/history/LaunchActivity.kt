@@ -102,7 +102,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
         val iconColor = ContextCompat.getColor(this, R.color.colorAccent)
         findViewById<Toolbar>(R.id.book_launch_toolbar).setTitleTextColor(iconColor)
         // BlendModeColorFilter needs API 29. Older versions use the PorterDuff overload.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             findViewById<Toolbar>(R.id.book_launch_toolbar).overflowIcon?.colorFilter = BlendModeColorFilter(iconColor, BlendMode.SRC_ATOP)
         } else {
             findViewById<Toolbar>(R.id.book_launch_toolbar).overflowIcon?.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
@@ -146,12 +146,12 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
         if (extras != null && extras.containsKey("app_id")) {
             extras.getString("app_id")?.apply {
                 val pnAppTitle = extras.getString("app_title") ?: ""
-                val pnAppDecription = extras.getString("app_description") ?: ""
+                val pnAppDescription = extras.getString("app_description") ?: ""
                 val pnAppImageUrl = extras.getString("app_image_url") ?: ""
                 // The promo dialog needs a non-empty id, title, description and image URL, plus a
                 // connection. Otherwise the promotional list screen opens instead.
-                if (isNotEmpty() && app.isDeviceOnline() && pnAppTitle.isNotEmpty() && pnAppDecription.isNotEmpty() && pnAppImageUrl.isNotEmpty()) {
-                    showPromoDialog(this@LaunchActivity, pnAppTitle, pnAppDecription,
+                if (isNotEmpty() && app.isDeviceOnline() && pnAppTitle.isNotEmpty() && pnAppDescription.isNotEmpty() && pnAppImageUrl.isNotEmpty()) {
+                    showPromoDialog(this@LaunchActivity, pnAppTitle, pnAppDescription,
                             pnAppImageUrl) {
                         // trim() applies to the app_id string, which is the receiver of apply.
                         openPlayStore(this@LaunchActivity, trim())
@@ -245,7 +245,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
             } else {
                 val imgPath = getExternalFilesDir(resources.getString(R.string.apps_content_folder))?.absolutePath
                 val file = File(imgPath!!)
-                val files: Array<String> = file.list() as Array<String>
+                val files: Array<String> = file.list()
                 if (files.isNotEmpty()) {
                     // The trailing slash lets readers append file names directly.
                     app.contentPath = file.absolutePath + "/"
@@ -291,7 +291,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
         }
     }
 
-    private fun getPermissionToDownloadImages(): Unit {
+    private fun getPermissionToDownloadImages() {
         // Before M, storage permission is granted at install. From M on, the result comes back
         // through onRequestPermissionsResult, tagged with permissionDownloadImages.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -395,7 +395,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
     fun setContentPath(imageDownloadFolder: String) {
         val file = File(imageDownloadFolder)
         Log.e("WHILOGS", file.list().size.toString())
-        val files: Array<String> = file.list() as Array<String>
+        val files: Array<String> = file.list()
         if (files.isNotEmpty()) {
             app.contentPath = file.absolutePath + "/"
             app.imgsExist = true
@@ -425,7 +425,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
         // Looks for an existing broadcast to NotificationReceiver with request code 0. The alarm
         // is set up only when none is found, so later first-run passes do not register a second
         // repeating alarm.
-        val pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0x20000000)
+        val pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE)
 
         if (pendingIntent == null) {
             ComponentName(this, NotificationReceiver::class.java).also {
@@ -437,7 +437,6 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
             }
 
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val interval = AlarmManager.INTERVAL_HOUR
 
             val pendingIntentForAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, 0)
             // The first delivery is immediate and the rest roughly hourly, by elapsed time.
@@ -445,7 +444,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
             alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),
-                interval,
+                AlarmManager.INTERVAL_HOUR,
                 pendingIntentForAlarm
             )
         }
@@ -623,7 +622,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
     private fun refreshStoreList(currentItem: Int = 0) {
         // One CategoryFragment per category index. The array is built before the adapter, so
         // getItemCount and createFragment agree on its size.
-        val fragmentArray = (app.storeData.categories.mapIndexed { index, it ->
+        val fragmentArray = (app.storeData.categories.mapIndexed { index, _ ->
             CategoryFragment.newInstance(index)
         }).toTypedArray()
 
@@ -787,10 +786,10 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
         if (pageData is BookData) {
             app.setBookData(pageData)
 //          Activity to show the book properties
-            val bIntent = if (app.getShelfBookIds().contains(pageData.id)) {
+            val activityClass = if (app.getShelfBookIds().contains(pageData.id)) {
                 BookReaderActivity::class.java
             } else BookPreviewActivity::class.java
-            val bookIntent = Intent(this, bIntent)
+            val bookIntent = Intent(this, activityClass)
             bookIntent.also {
                 val bookMark = app.getShelfBooks().find {
                     it.bookId == pageData.id
