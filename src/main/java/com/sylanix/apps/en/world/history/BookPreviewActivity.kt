@@ -34,15 +34,15 @@ class BookPreviewActivity : AppCompatActivity() {
         } else {
             drawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
-        this@BookPreviewActivity.book_preview_toolbar.navigationIcon = drawable
-        this@BookPreviewActivity.book_preview_toolbar.setNavigationOnClickListener{
-            this@BookPreviewActivity.finish()
+        book_preview_toolbar.navigationIcon = drawable
+        book_preview_toolbar.setNavigationOnClickListener{
+            finish()
         }
 
         // finish() does not end onCreate. The bookData?.let block below is what skips the rest
         // when bookData is null.
         if(app.bookData == null) {
-            this@BookPreviewActivity.finish()
+            finish()
         }
 
         if(!app.adsRemoved) {
@@ -50,42 +50,42 @@ class BookPreviewActivity : AppCompatActivity() {
             showBanner(this@BookPreviewActivity, adView)
         }
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        app.bookData?.let {it2 ->
-            book_preview_title_text.text = it2.title
-            book_preview_author_text.text = it2.author
-            book_preview_publisher_text.text = "Published: " + it2.published
-            book_preview_desc_text.text = it2.desc
-            book_preview_keywords_text.text = it2.tags.joinToString(", ")
-            book_preview_comments.text = it2.comments.joinToString("\n\n")
-            book_preview_book_size.text = it2.downloadSize.toString() + "KB"
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        app.bookData?.let { bookData ->
+            book_preview_title_text.text = bookData.title
+            book_preview_author_text.text = bookData.author
+            book_preview_publisher_text.text = "Published: " + bookData.published
+            book_preview_desc_text.text = bookData.desc
+            book_preview_keywords_text.text = bookData.tags.joinToString(", ")
+            book_preview_comments.text = bookData.comments.joinToString("\n\n")
+            book_preview_book_size.text = bookData.downloadSize.toString() + "KB"
 
-            var url = AppConstants.ContentURL + "books/store/english/" + it2.id + ".png"
+            val url = AppConstants.ContentURL + "books/store/english/" + bookData.id + ".png"
             showImage(this, url, book_preview_cover_img)
 
-            this@BookPreviewActivity.book_preview_download_btn.setOnClickListener {
+            book_preview_download_btn.setOnClickListener {
                 downloadZipFile(
                         this,
-                        it2.id.toString() + ".zip",
-                        it2.id.toString(),
-                        it2.downloadSize * 1024,
+                        bookData.id.toString() + ".zip",
+                        bookData.id.toString(),
+                        bookData.downloadSize * 1024,
                         getString(R.string.please_wait),
                         getString(R.string.book_download_message) ,
-                        AppConstants.ContentURL + "books/store/english/" + it2.id + ".zip",
+                        AppConstants.ContentURL + "books/store/english/" + bookData.id + ".zip",
                         {
-                            sendFirebaseEvent(mFirebaseAnalytics, "download_" + it2.id)
-                            this@BookPreviewActivity.book_preview_download_btn.text = "COMPLETED"
-                            this@BookPreviewActivity.book_preview_download_btn.isEnabled = false
+                            sendFirebaseEvent(firebaseAnalytics, "download_" + bookData.id)
+                            book_preview_download_btn.text = "COMPLETED"
+                            book_preview_download_btn.isEnabled = false
 
-                            this@BookPreviewActivity.updateShelf(it2)
-                            app.bookDownloaded(it2.id)
+                            updateShelf(bookData)
+                            app.bookDownloaded(bookData.id)
                             showMessage(this, "Download completed.", "Your book is downloaded. Now you can read it from your mobile."
                             ) {
                                 val intent = Intent(this, BookReaderActivity::class.java)
                                 // If a reader is already in the task, the activities above it are
                                 // closed.
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                intent.putExtra("BookId" , it2.id)
+                                intent.putExtra("BookId" , bookData.id)
                                 intent.putExtra("PageId" , 0)
                                 // Promo launches pass their own section and chapter. Otherwise,
                                 // and for any missing extra, reading starts at section 1, chapter
@@ -103,8 +103,8 @@ class BookPreviewActivity : AppCompatActivity() {
 
                         },
                         {
-                            log("Donwload Failed")
-                            sendFirebaseEvent(mFirebaseAnalytics, "download_fail_" + it2.id)
+                            log("Download Failed")
+                            sendFirebaseEvent(firebaseAnalytics, "download_fail_" + bookData.id)
                         }
                 )
             }
@@ -116,7 +116,7 @@ class BookPreviewActivity : AppCompatActivity() {
         val shelf = pref.getString("StoreShelfBooks", "")!!
         var shelfRevised = shelf
         // Shelf entries are separated by "~~"
-        shelfRevised += (if (shelf.isNotBlank()) "~~" else "") + data.id + "~1~1~0~0~2~0~false";
+        shelfRevised += (if (shelf.isNotBlank()) "~~" else "") + data.id + "~1~1~0~0~2~0~false"
         val e = pref.edit()
         e.putString("StoreShelfBooks", shelfRevised)
         // apply() writes to disk asynchronously, but later reads of this preference object see the
