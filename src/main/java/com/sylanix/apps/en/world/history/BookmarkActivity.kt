@@ -39,22 +39,22 @@ class BookmarkActivity : AppCompatActivity() {
         adBannerVisibility()
 
         val toolbarTextColor = ContextCompat.getColor(this, R.color.colorAccent)
-        val bookmarks_toolbar = findViewById(R.id.bookmarks_toolbar) as Toolbar
-        bookmarks_toolbar.setTitle("Bookmarks")
-        bookmarks_toolbar.setTitleTextColor(toolbarTextColor)
+        val bookmarksToolbar = findViewById<Toolbar>(R.id.bookmarks_toolbar)
+        bookmarksToolbar.setTitle("Bookmarks")
+        bookmarksToolbar.setTitleTextColor(toolbarTextColor)
         val navigationIcon =
             ContextCompat.getDrawable(this, R.drawable.btn_back_material)
         // BlendModeColorFilter exists only from API 29 (Q); older devices fall back to the
         // PorterDuff overload. Both tint the back arrow with the title colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            navigationIcon?.colorFilter =  BlendModeColorFilter(toolbarTextColor, BlendMode.SRC_ATOP);
+            navigationIcon?.colorFilter =  BlendModeColorFilter(toolbarTextColor, BlendMode.SRC_ATOP)
         } else {
-            navigationIcon?.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_ATOP);
+            navigationIcon?.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_ATOP)
         }
-        bookmarks_toolbar.setNavigationIcon(navigationIcon)
-        bookmarks_toolbar.setNavigationOnClickListener { finish() }
+        bookmarksToolbar.setNavigationIcon(navigationIcon)
+        bookmarksToolbar.setNavigationOnClickListener { finish() }
 
-        var bookmarksListView = findViewById(R.id.bookmarks_list) as ListView
+        val bookmarksListView = findViewById<ListView>(R.id.bookmarks_list)
         bookmarksListView.emptyView = findViewById(R.id.bookmarks_list)
         bookmarksListView.adapter = BookmarksAdapter()
         bookmarksListView.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -72,13 +72,13 @@ class BookmarkActivity : AppCompatActivity() {
         // The banner shows only when ads are not removed and there is at least one bookmark;
         // otherwise it is hidden.
         if (app.adsRemoved) {
-            (findViewById(R.id.adBanner) as LinearLayout).visibility =
+            findViewById<LinearLayout>(R.id.adBanner).visibility =
                     View.GONE
         } else if (bookmarks.isNotEmpty()) {
-            val adBanner = findViewById(R.id.adBanner) as LinearLayout
+            val adBanner = findViewById<LinearLayout>(R.id.adBanner)
             showBanner(this, adBanner)
         } else {
-            (findViewById(R.id.adBanner) as LinearLayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.adBanner).visibility = View.GONE
         }
     }
 
@@ -98,30 +98,30 @@ class BookmarkActivity : AppCompatActivity() {
         val pref = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         val bookmarksRaw = pref.getString("PrefBookmarks", "")!!
 
-        val sb = bookmarksRaw.trim()
+        val trimmedBookmarks = bookmarksRaw.trim()
         // Stored bookmarks are one string of entries joined by "~~". This relies on their order
         // matching bookmarks.
-        var bookmarksR: MutableList<String> = sb.split("~~").toMutableList()
+        val entries = trimmedBookmarks.split("~~")
 
-        var bkRep = bookmarksR[itemNo]
+        var entryToCut = entries[itemNo]
         // The adjacent separator is removed with the entry so the rest stay "~~"-joined. For
         // "a~~b~~c": item 0 removes "a~~" giving "b~~c", and item 1 removes "~~b" giving "a~~c". A
         // lone entry is removed alone, leaving "".
-        if (bookmarksR.size > 1) {
-            bkRep = StringBuilder().also { stringBuilder ->
+        if (entries.size > 1) {
+            entryToCut = StringBuilder().also { stringBuilder ->
                 if (itemNo == 0) {
-                    stringBuilder.append(bookmarksR[itemNo])
+                    stringBuilder.append(entries[itemNo])
                     stringBuilder.append("~~")
                 } else {
                     stringBuilder.append("~~")
-                    stringBuilder.append(bookmarksR[itemNo])
+                    stringBuilder.append(entries[itemNo])
                 }
             }.toString()
         }
 
         // Only the chosen entry is cut, at its own place, so an equal text elsewhere stays.
-        val start = bookmarksR.take(itemNo).sumOf { it.length + 2 } - (if (itemNo > 0) 2 else 0)
-        val updatedBookmarks = sb.removeRange(start, start + bkRep.length)
+        val start = entries.take(itemNo).sumOf { it.length + 2 } - (if (itemNo > 0) 2 else 0)
+        val updatedBookmarks = trimmedBookmarks.removeRange(start, start + entryToCut.length)
         val edit = pref.edit()
         edit.putString("PrefBookmarks", updatedBookmarks)
         edit.apply()
@@ -136,10 +136,10 @@ class BookmarkActivity : AppCompatActivity() {
         // the banner once nothing is left.
         bookmarks = app.getBookmarks()
         if (bookmarks.isEmpty()) {
-            (findViewById(R.id.adBanner) as LinearLayout).visibility =
+            findViewById<LinearLayout>(R.id.adBanner).visibility =
                     View.GONE
         }
-        var bookmarksListView = findViewById(R.id.bookmarks_list) as ListView
+        val bookmarksListView = findViewById<ListView>(R.id.bookmarks_list)
         bookmarksListView.adapter = BookmarksAdapter()
 
     }
@@ -164,13 +164,12 @@ class BookmarkActivity : AppCompatActivity() {
             // A recycled row already carries its ViewHolder in tag. Only new rows are inflated and
             // looked up.
             if (null == listContent) {
-                val inflater = layoutInflater
-                view = inflater.inflate(R.layout.fragment_bookmark, parent, false)
+                view = layoutInflater.inflate(R.layout.fragment_bookmark, parent, false)
                 holder = ViewHolder()
-                holder.thumbnail = view.findViewById(R.id.fragment_book_thumbnail_img) as ImageView
-                holder.sectionView = view.findViewById(R.id.fragment_section_title) as TextView
-                holder.chapterView = view.findViewById(R.id.fragment_chapter_title) as TextView
-                holder.contentView = view.findViewById(R.id.fragment_book_content) as TextView
+                holder.thumbnail = view.findViewById(R.id.fragment_book_thumbnail_img)
+                holder.sectionView = view.findViewById(R.id.fragment_section_title)
+                holder.chapterView = view.findViewById(R.id.fragment_chapter_title)
+                holder.contentView = view.findViewById(R.id.fragment_book_content)
                 view.tag = holder
             } else {
                 view = listContent
