@@ -71,10 +71,10 @@ class PromotionalActivity : AppCompatActivity() {
         // Posting defers the request to a later main-looper message, after onCreate has returned
         // with the dialog showing.
         handler.post {
-            httpGetJSON(this,"https://cdn.example/books/store/promo_reader_en.json", ) { s,c, j, header ->
+            httpGetJSON(this,"https://cdn.example/books/store/promo_reader_en.json") { isOkay, responseCode, responseBody, _ ->
                 val handleResult = {
                     dialog.dismiss()
-                    if (!s || c != 200 || j == null) {
+                    if (!isOkay || responseCode != 200 || responseBody == null) {
                         runOnUiThread {
                             // Dismissing the error message closes the screen, so there is no retry
                             // here.
@@ -87,12 +87,12 @@ class PromotionalActivity : AppCompatActivity() {
                         // apps, in JSON order. For example, two sections with 3 and 2 apps give 7
                         // rows.
                         val promos: MutableList<AppData> = ArrayList()
-                        val sections = j.getJSONArray("sections")
+                        val sections = responseBody.getJSONArray("sections")
                         for (i in 0 until  sections.length()) {
                             val section = sections.getJSONObject(i)
-                            val sAppData = AppData()
-                            sAppData.setSection(section.getString("title"))
-                            promos.add(sAppData)
+                            val sectionData = AppData()
+                            sectionData.setSection(section.getString("title"))
+                            promos.add(sectionData)
                             val appSection = section.getJSONArray("apps")
                             for (j in 0 until appSection.length()) {
                                 val appData = AppData()
@@ -145,19 +145,19 @@ class PromotionalActivity : AppCompatActivity() {
                     return 2
                 }
 
-                override fun getItem(i: Int): Any {
-                    return promos[i]
+                override fun getItem(position: Int): Any {
+                    return promos[position]
                 }
 
                 // Item ids are just positions, so they are stable only while the list is
                 // unchanged.
-                override fun getItemId(i: Int): Long {
-                    return i.toLong()
+                override fun getItemId(position: Int): Long {
+                    return position.toLong()
                 }
 
-                override fun getView(i: Int, v: View?, v1: ViewGroup?): View {
-                    val isApp = promos[i].isApp
-                    var view = v
+                override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+                    val isApp = promos[position].isApp
+                    var view = convertView
                     if (view == null) {
                         // Reusing the recycled view is safe only because getItemViewType and
                         // getViewTypeCount keep section rows and app rows in separate pools. A
@@ -165,14 +165,14 @@ class PromotionalActivity : AppCompatActivity() {
                         view = layoutInflater.inflate( if (isApp) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list, null)
                     }
                     if (!isApp) {
-                        view!!.findViewById<TextView>(R.id.promoTitle).text = promos[i].title
+                        view!!.findViewById<TextView>(R.id.promoTitle).text = promos[position].title
                     } else {
-                        showImage(this@PromotionalActivity,"https://cdn.example/promo/" + promos[i].img, view!!.findViewById(R.id.appIcon))
-                        view.findViewById<TextView>(R.id.appTitle).text = promos[i].title
-                        view.findViewById<TextView>(R.id.appSubtitle).text = promos[i].subTitle
+                        showImage(this@PromotionalActivity,"https://cdn.example/promo/" + promos[position].img, view!!.findViewById(R.id.appIcon))
+                        view.findViewById<TextView>(R.id.appTitle).text = promos[position].title
+                        view.findViewById<TextView>(R.id.appSubtitle).text = promos[position].subTitle
                         // Only 10 and 9 have their own drawables. Any other rating, including
                         // values below 8, shows the eight image.
-                        when (promos[i].rating) {
+                        when (promos[position].rating) {
                             10 -> view.findViewById<ImageView>(R.id.appRating).setImageResource(R.drawable.rating_ten)
                             9 -> view.findViewById<ImageView>(R.id.appRating).setImageResource(R.drawable.rating_nine)
                             else -> view.findViewById<ImageView>(R.id.appRating).setImageResource(R.drawable.rating_eight)
