@@ -98,33 +98,31 @@ class CategoryFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val fragmentView = inflater.inflate(R.layout.fragment_category, container, false)
-        val checkConnectionLayout = fragmentView.findViewById(R.id.fragment_category_check_connection_layout) as LinearLayout
-        val homeList = fragmentView.findViewById(R.id.fragment_category_home_list) as RecyclerView
+        val checkConnectionLayout = fragmentView.findViewById<LinearLayout>(R.id.fragment_category_check_connection_layout)
+        val homeList = fragmentView.findViewById<RecyclerView>(R.id.fragment_category_home_list)
         if (app.storeData.categories[tabIndex].title == "Our Games") {
             if (app.isDeviceOnline()) {
                 // The request is posted so it starts after onCreateView returns; activity is
                 // checked again because the fragment may have detached by then.
-                Handler(Looper.getMainLooper()).post(Runnable {
+                Handler(Looper.getMainLooper()).post {
                     if (activity != null) {
                         val url =
                             "https://cdn.example/books/store/promo_reader_en.json"
-                        httpGetJSON(activity!!, url) { success, statusCode, object_data, _ ->
+                        httpGetJSON(activity!!, url) { success, statusCode, responseBody, _ ->
                             if (success && statusCode == 200) {
-                                if (object_data != null) {
+                                if (responseBody != null) {
                                     // Sections are flattened into one list, each header followed
                                     // by its apps. For example, section A with 2 apps and B with 1
                                     // gives [A, app, app, B, app], 5 rows.
                                     val promoListData = arrayListOf<AppDataPromo>()
-                                    val sections = object_data.getJSONArray("sections")
-                                    val sectionsSize = sections.length()
-                                    for (i in 0 until sectionsSize) {
+                                    val sections = responseBody.getJSONArray("sections")
+                                    for (i in 0 until sections.length()) {
                                         val listSection = sections.getJSONObject(i)
                                         val sectionTitle = AppDataPromo()
                                         sectionTitle.setSection(listSection.getString("title"))
                                         promoListData.add(sectionTitle)
                                         val apps = listSection.getJSONArray("apps")
-                                        val appsSize = apps.length()
-                                        for (j in 0 until appsSize) {
+                                        for (j in 0 until apps.length()) {
                                             val listApp = apps.getJSONObject(j)
                                             val promoApp = AppDataPromo()
                                             promoApp.setApp(listApp)
@@ -139,7 +137,7 @@ class CategoryFragment : Fragment() {
                             }
                         }
                     }
-                })
+                }
             } else {
                 // The connection notice is shown only when the device is offline on the games tab;
                 // on other tabs it is hidden.
@@ -158,7 +156,7 @@ class CategoryFragment : Fragment() {
     internal fun populateAppListView(promoListData: MutableList<AppDataPromo>, fragmentView: View) {
         // The HTTP callback is not assumed to run on the main thread, so the adapter is built and
         // attached through runOnUiThread.
-        activity?.runOnUiThread(Runnable {
+        activity?.runOnUiThread {
             val adapter = object : RecyclerView.Adapter<AppPromoViewHolder>() {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppPromoViewHolder {
                     // Any non-zero type inflates the header layout, so only type 0 gets the app
@@ -191,9 +189,9 @@ class CategoryFragment : Fragment() {
                     return promoListData.size
                 }
             }
-            val homeList = fragmentView.findViewById(R.id.fragment_category_home_list) as RecyclerView
+            val homeList = fragmentView.findViewById<RecyclerView>(R.id.fragment_category_home_list)
             homeList.adapter = adapter
-        })
+        }
 
     }
 
@@ -320,7 +318,7 @@ class CategoryFragment : Fragment() {
             titleTextView = rootView.findViewById(R.id.fragment_book_title_txt)
             authorTextView = rootView.findViewById(R.id.fragment_book_author_txt)
             descTextView = rootView.findViewById(R.id.fragment_book_desc_txt)
-            readNowTextView = rootView.findViewById(R.id.fragment_book_readNow_Txt) as TextView
+            readNowTextView = rootView.findViewById(R.id.fragment_book_readNow_Txt)
 
             rootView.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -366,8 +364,8 @@ class CategoryFragment : Fragment() {
             // keep the text set above.
             if (pageData is BookData) {
                 authorTextView.text = pageData.author
-                val URL = "https://cdn.example/books/store/english/${pageData.id}.png"
-                imageLoader.displayImage(URL,thumbnail, imageOptions )
+                val url = "https://cdn.example/books/store/english/${pageData.id}.png"
+                imageLoader.displayImage(url,thumbnail, imageOptions )
                 val layoutParams = thumbnail.layoutParams
                 // The book cover is fixed at 80 dp wide by 105 dp high.
                 layoutParams.height = dpToPixel(activity, 105F)
@@ -382,12 +380,12 @@ class CategoryFragment : Fragment() {
         // Before the view exists this does nothing, and hideAdBanner is not set either.
         if (view != null) {
             hideAdBanner = true
-            val removeAdsBanner = view.findViewById(R.id.fragment_category_remove_ads_banner) as RelativeLayout
+            val removeAdsBanner = view.findViewById<RelativeLayout>(R.id.fragment_category_remove_ads_banner)
             removeAdsBanner.visibility = View.GONE
         }
     }
 
-    private inner class BookPreviewListAdapter(val delegates: LaunchBookDelegate) :
+    private inner class BookPreviewListAdapter(val delegate: LaunchBookDelegate) :
         RecyclerView.Adapter<BookPreviewViewHolder>() {
         override fun onBindViewHolder(holderBookPreview: BookPreviewViewHolder, position: Int) {
             val pageData = category.pageData[position]
@@ -407,7 +405,7 @@ class CategoryFragment : Fragment() {
                 LayoutInflater.from(context)
                     .inflate(R.layout.fragment_book_view, parent, false)
 
-            return BookPreviewViewHolder(rootView, category, delegates, activity)
+            return BookPreviewViewHolder(rootView, category, delegate, activity)
         }
 
         override fun getItemCount(): Int {
