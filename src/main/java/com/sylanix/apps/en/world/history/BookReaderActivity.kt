@@ -932,7 +932,7 @@ class BookReaderActivity : AppCompatActivity() {
                 override fun onAdDismissedFullScreenContent() {
                     displayPageContent()
                 }
-                override fun onAdFailedToShowFullScreenContent(e: AdError) { // Called when ad fails to show.
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) { // Called when ad fails to show.
                     // The failed ad is dropped and the page shows without it.
                     interstitialAd = null
                     adLoadingInProgress = false

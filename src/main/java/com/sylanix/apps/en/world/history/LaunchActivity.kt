@@ -345,9 +345,9 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
                     object : ZipFileDownloaderListener() {
                         // Listener callbacks may arrive off the main thread. Each one switches to
                         // the UI thread before touching the dialog.
-                        override fun zipFileDownloading(value: Int) {
+                        override fun zipFileDownloading(percentage: Int) {
                             runOnUiThread {
-                                setProgress(value)
+                                setProgress(percentage)
                             }
                         }
 
@@ -577,8 +577,8 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
                         if (versionNo != null) {
                             if (app.storeVersionNo < versionNo) {
 
-                                httpGetJSON(this, "https://cdn.readerstore.example/books/store/english/store-en-world.json") { isOkay, responseCode, responseBodyJSON, responseBodyJSONArray ->
-                                    if (isOkay && responseCode == 200 && responseBodyJSON != null) {
+                                httpGetJSON(this, "https://cdn.readerstore.example/books/store/english/store-en-world.json") { isStoreOkay, storeResponseCode, responseBodyJSON, _ ->
+                                    if (isStoreOkay && storeResponseCode == 200 && responseBodyJSON != null) {
                                         // The file is written before storeVersionNo is raised, so
                                         // the version only moves forward once the new copy is on
                                         // disk. The next launch reads this file instead of the

@@ -17,13 +17,13 @@ class SearchClickListener(private val activity: BookReaderActivity) : View.OnCli
         searchDialog.show()
         searchDialog.setDialog {
             //Switch to Search Screen
-            val searchActivity = Intent(activity,
+            val searchIntent = Intent(activity,
                     BookSearchActivity::class.java)
             // The keyword entered in the dialog arrives as it. BookSearchActivity must read the
             // same extra keys.
-            searchActivity.putExtra("BOOK_ID", activity.bookId)
-            searchActivity.putExtra("KEYWORD", it)
-            activity.startActivity(searchActivity)
+            searchIntent.putExtra("BOOK_ID", activity.bookId)
+            searchIntent.putExtra("KEYWORD", it)
+            activity.startActivity(searchIntent)
         }
     }
 }
